@@ -16,6 +16,8 @@ import org.json.JSONObject;
 
 final class BackendApi {
     private static final String BASE_URL = "https://api.vpn-backend.example";
+    /** A system property that points the app at another backend; unset on a phone. */
+    static final String BASE_URL_PROPERTY = "velvirel.backend";
 
     static final class AuthResult {
         String token;
@@ -468,7 +470,7 @@ final class BackendApi {
      * failures propagate raw, and each caller turns them into its own generic message.
      */
     private static JSONObject request(String method, String path, String token, JSONObject body) throws Exception {
-        URL url = new URL(BASE_URL + path);
+        URL url = new URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method);
         // Connect and read timeouts apply separately, so a slow call can take longer than either

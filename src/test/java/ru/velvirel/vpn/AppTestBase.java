@@ -1,0 +1,53 @@
+package ru.velvirel.vpn;
+
+import android.app.Application;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.velvirel.vpn.stubs.Backend;
+import ru.velvirel.vpn.stubs.Host;
+import ru.velvirel.vpn.stubs.ShadowVpnServiceBuilder;
+
+/** Starts the backend stand-in for each test and stops whatever the test left running. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Backend backend;
+    protected Application app;
+    protected Host host;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend();
+        app = RuntimeEnvironment.getApplication();
+        ShadowVpnServiceBuilder.CALLS.clear();
+    }
+
+    @After
+    public void stopEverything() {
+        if (host != null && host.service() != null) {
+            StandaloneVpnService.stop(app);
+            host.settle();
+        }
+        backend.stop();
+    }
+
+    /** Stores one server that points at the backend stand-in and selects it. */
+    protected ServerProfile storeLocalServer(String id) {
+        ServerProfile server = new ServerProfile(id, "🇳🇱", "Нидерланды", "", 23, "127.0.0.1", "VLESS",
+                backend.url() + "/sub/" + id, false);
+        ServerCatalog.save(app, Collections.singletonList(server));
+        AppPreferences.setSelectedServerId(app, id);
+        return server;
+    }
+
+    protected Host launch() {
+        host = Host.launch();
+        return host;
+    }
+}
