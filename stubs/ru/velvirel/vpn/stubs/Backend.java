@@ -168,7 +168,7 @@ public final class Backend {
             case "POST /v1/auth/login": {
                 Account account = byEmail(required(body, "email"));
                 if (account == null || !required(body, "password").equals(account.password)) {
-                    throw new Failure(401, "invalid_credentials", "Неверная почта или пароль");
+                    throw new Failure(400, "invalid_credentials", "Неверная почта или пароль");
                 }
                 return session(account);
             }
@@ -261,7 +261,7 @@ public final class Backend {
 
     private JSONObject completeChallenge(String challengeToken, String code) throws Exception {
         Challenge challenge = challenges.get(challengeToken);
-        if (challenge == null) throw new Failure(401, "challenge_expired", "Код устарел, начните вход заново");
+        if (challenge == null) throw new Failure(400, "challenge_expired", "Код устарел, начните вход заново");
         if (!challenge.code.equals(code.trim())) throw new Failure(400, "invalid_code", "Неверный код");
         challenges.remove(challengeToken);
         Account account = challenge.linkTo != null ? challenge.linkTo : byEmail(challenge.email);

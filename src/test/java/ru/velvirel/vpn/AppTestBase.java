@@ -50,4 +50,17 @@ public abstract class AppTestBase {
         host = Host.launch();
         return host;
     }
+
+    /** Creates an e-mail account through the Аккаунт section and leaves it signed in. */
+    protected void register(String email) {
+        launch().tap("Аккаунт");
+        host.type("Почта", email);
+        host.type("Пароль", "secret-1");
+        host.tap("Создать аккаунт");
+    }
+
+    /** The text on the message line. */
+    protected String message() {
+        return host.texts().get(5);
+    }
 }
