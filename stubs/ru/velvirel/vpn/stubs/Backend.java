@@ -293,11 +293,14 @@ public final class Backend {
         String key = account.id + required(body, "idempotency_key");
         Order order = ordersByKey.get(key);
         if (order == null) {
-            int bonusPart = Math.min(account.bonus, Integer.parseInt(plan[2]));
+            int price = Integer.parseInt(plan[2]);
+            int bonusPart = Math.min(account.bonus, price);
             account.bonus -= bonusPart;
             account.bonusReserved += bonusPart;
             order = newOrder(account, plan, bonusPart);
             ordersByKey.put(key, order);
+            // Bonus that covers the whole price leaves nothing to pay by card.
+            if (bonusPart == price) markPaid(order.id);
         }
         return new JSONObject().put("user", user(account)).put("payment", order.toJson());
     }

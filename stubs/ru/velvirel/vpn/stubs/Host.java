@@ -34,6 +34,8 @@ public final class Host {
     public final ActivityController<MainActivity> screen;
     /** The activities that the app opened, the VPN consent screen included, in order. */
     public final List<Intent> opened = new ArrayList<>();
+    /** Whether the user taps OK on Android's VPN consent screen. */
+    public boolean grantsVpn = true;
     private ServiceController<StandaloneVpnService> service;
     private int startId;
 
@@ -130,9 +132,9 @@ public final class Host {
         boolean moved = false;
         ShadowActivity.IntentForResult forResult;
         while ((forResult = activity.getNextStartedActivityForResult()) != null) {
-            // The only screen the app waits on is Android's VPN consent: the user taps OK.
-            ShadowVpnService.setPrepareResult(null);
-            activity.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+            // The only screen the app waits on is Android's VPN consent.
+            if (grantsVpn) ShadowVpnService.setPrepareResult(null);
+            activity.receiveResult(forResult.intent, grantsVpn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             moved = true;
         }
         Intent intent;

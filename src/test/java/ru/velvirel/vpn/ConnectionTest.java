@@ -2,6 +2,7 @@ package ru.velvirel.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,7 @@ public class ConnectionTest extends AppTestBase {
     public void connectAsksForPermissionThenOpensTheTunThroughTheCore() {
         storeLocalServer("nl");
         launch().tap("Подключить");
-        assertTrue(host.opened.size() >= 1);
+        assertEquals(1, host.opened.size());
         assertTrue(host.texts().toString(), host.shows("Статус: Подключено"));
         List<String> calls = ShadowVpnServiceBuilder.CALLS;
         assertTrue(calls.toString(), calls.contains("address 172.19.0.1/30"));
@@ -36,6 +37,28 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(entry.success);
         assertEquals("Подключено", shadowOf(host.service()).getLastForegroundNotification()
                 .extras.getString("android.text"));
+    }
+
+    @Test
+    public void refusedPermissionStartsNothing() {
+        storeLocalServer("nl");
+        launch().grantsVpn = false;
+        host.tap("Подключить");
+        assertEquals("Без разрешения Android VPN подключиться нельзя", message());
+        assertNull(host.service());
+        assertTrue(ShadowVpnServiceBuilder.CALLS.isEmpty());
+    }
+
+    @Test
+    public void aSubscriptionThatFailsEndsInAnErrorThatIsShownAndRecorded() {
+        storeLocalServer("gone");
+        launch().tap("Подключить");
+        assertTrue(message(), message().startsWith("IllegalArgumentException: Подписка вернула HTTP 404."));
+        ConnectionHistoryStore.Entry entry = ConnectionHistoryStore.entries(app).get(0);
+        assertEquals("Ошибка подключения", entry.status);
+        assertFalse(entry.success);
+        assertTrue(host.shows("Подключить"));
+        assertTrue(ShadowVpnServiceBuilder.CALLS.isEmpty());
     }
 
     @Test
