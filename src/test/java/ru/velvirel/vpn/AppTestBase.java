@@ -37,13 +37,16 @@ public abstract class AppTestBase {
         backend.stop();
     }
 
-    /** Stores one server that points at the backend stand-in and selects it. */
-    protected ServerProfile storeLocalServer(String id) {
-        ServerProfile server = new ServerProfile(id, "🇳🇱", "Нидерланды", "", 23, "127.0.0.1", "VLESS",
+    /** A server whose link is the backend stand-in's own subscription. */
+    protected ServerProfile local(String id, String flag, String country, int pingMs) {
+        return new ServerProfile(id, flag, country, "", pingMs, "127.0.0.1", "VLESS",
                 backend.url() + "/sub/" + id, false);
-        ServerCatalog.save(app, Collections.singletonList(server));
+    }
+
+    /** Stores one server that points at the backend stand-in and selects it. */
+    protected void storeLocalServer(String id) {
+        ServerCatalog.save(app, Collections.singletonList(local(id, "🇳🇱", "Нидерланды", 23)));
         AppPreferences.setSelectedServerId(app, id);
-        return server;
     }
 
     protected Host launch() {

@@ -11,11 +11,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class ServersTest extends AppTestBase {
-    private ServerProfile local(String id, String flag, String country, int pingMs) {
-        return new ServerProfile(id, flag, country, "", pingMs, "127.0.0.1", "VLESS",
-                backend.url() + "/sub/" + id, false);
-    }
-
     private List<String> catalogIds() {
         List<String> ids = new ArrayList<>();
         for (ServerProfile server : ServerCatalog.all()) ids.add(server.id);
