@@ -80,7 +80,8 @@ public final class Host {
             moved |= answerActivities();
             if (!moved && !busy()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (!busy() && shadowOf(application).peekNextStartedService() == null) return;
+                // A worker that ended just now may have left work for this last pass.
+                if (!busy() && !answerActivities() && shadowOf(application).peekNextStartedService() == null) return;
             }
             if (System.currentTimeMillis() > deadline) throw new AssertionError("the app is still busy");
             try {
