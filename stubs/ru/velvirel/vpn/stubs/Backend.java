@@ -52,6 +52,8 @@ public final class Backend {
     public volatile boolean paymentsEnabled = true;
     public volatile String appVersion = "0.3.61";
     public volatile boolean printCodes;
+    /** Runs as a subscription link is asked for, before it is served and outside the lock. */
+    public volatile Runnable onSubscription = () -> { };
 
     /** Starts serving and points the app at it through the system property velvirel.backend. */
     public Backend() throws IOException {
@@ -130,6 +132,7 @@ public final class Backend {
             JSONObject body = raw.trim().isEmpty() ? new JSONObject() : new JSONObject(raw);
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            if (path.startsWith("/sub/")) onSubscription.run();
             synchronized (this) {
                 if (path.startsWith("/sub/")) {
                     type = "text/plain; charset=utf-8";

@@ -56,10 +56,11 @@ final class CrashStore {
         while (items.size() > MAX_ITEMS) {
             items.remove(items.size() - 1);
         }
+        // Written at once: the crash handler's process may die right after this returns.
         prefs.edit()
                 .putString(KEY_LAST_ERROR, clean)
                 .putString(KEY_HISTORY, join(items))
-                .apply();
+                .commit();
     }
 
     /**

@@ -563,17 +563,32 @@ final class LibboxRuntime {
             return false;
         }
 
-        if (
-            type == int.class
-                || type == short.class
-                || type == byte.class
-                || type == long.class
-        ) {
+        if (type == int.class) {
             return 0;
         }
 
-        if (type == float.class || type == double.class) {
+        if (type == long.class) {
+            return 0L;
+        }
+
+        if (type == short.class) {
+            return (short) 0;
+        }
+
+        if (type == byte.class) {
+            return (byte) 0;
+        }
+
+        if (type == float.class) {
+            return 0F;
+        }
+
+        if (type == double.class) {
             return 0D;
+        }
+
+        if (type == char.class) {
+            return '\0';
         }
 
         return null;

@@ -114,7 +114,8 @@ final class SingBoxConfigFactory {
         try {
             subscription = downloadSubscription(value, false);
         } catch (SSLException certificateFailure) {
-            subscription = downloadSubscription(value, true);
+            throw new SSLException(
+                    "Сертификат сервера подписки не прошёл проверку.", certificateFailure);
         }
         String text = subscription.trim();
         if (!containsSupportedScheme(text)) {
@@ -247,7 +248,7 @@ final class SingBoxConfigFactory {
                 .put("security", emptyToDefault(json.optString("scy"), "auto"));
         final int alterId = parseInt(emptyToDefault(json.optString("aid"), "0"), "aid");
         if (alterId > 0) outbound.put("alter_id", alterId);
-        if (!json.optString("tls").isEmpty()) {
+        if (!json.optString("tls").isEmpty() && !"none".equalsIgnoreCase(json.optString("tls"))) {
             final JSONObject tls = new JSONObject().put("enabled", true);
             putIfPresent(tls, "server_name",
                     firstNonEmpty(json.optString("sni"), json.optString("host")));
@@ -294,7 +295,7 @@ final class SingBoxConfigFactory {
         }
         return new JSONObject()
                 .put("type", "shadowsocks")
-                .put("server", hostPort.host)
+                .put("server", resolveDialHost(hostPort.host))
                 .put("server_port", hostPort.port)
                 .put("method", method)
                 .put("password", password);
@@ -552,8 +553,9 @@ final class SingBoxConfigFactory {
         return query >= 0 ? link.substring(0, query) : link;
     }
 
+    /** A '+' in a link's user info is a plus (standard base64 has it), not a space. */
     private static String urlDecode(String value) throws Exception {
-        return URLDecoder.decode(value, "UTF-8");
+        return URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
     }
 
     private static HostPort parseHostPort(String value) {

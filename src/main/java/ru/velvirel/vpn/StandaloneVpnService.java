@@ -188,8 +188,12 @@ public final class StandaloneVpnService extends VpnService {
                 .setSession("VelviRel")
                 .setMtu(LibboxRuntime.mtuFromTunOptions(options));
 
-        // Keep the app's own traffic out of its tunnel.
-        builder.addDisallowedApplication(getPackageName());
+        // Keep the app's own traffic out of its tunnel. An include list leaves it out already, and
+        // Android refuses a disallowed application beside allowed ones.
+        if (!LibboxRuntime.autoRouteFromTunOptions(options)
+                || LibboxRuntime.stringsFromTunOptions(options, "includePackage").isEmpty()) {
+            builder.addDisallowedApplication(getPackageName());
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
@@ -320,11 +324,32 @@ public final class StandaloneVpnService extends VpnService {
             setStatus("Проверка конфигурации...", null);
             LibboxRuntime.checkConfig(this, config);
             setStatus("Запуск VPN...", null);
+            // A START while connected replaces the runtime: the old one is stopped first, as a
+            // requested stop, so that it is not taken for a core failure.
+            LibboxRuntime previous;
+            synchronized (lock) {
+                previous = runtime;
+                runtime = null;
+            }
+            if (previous != null) {
+                stoppingByRequest = true;
+                try {
+                    previous.stop();
+                } finally {
+                    stoppingByRequest = false;
+                }
+            }
             LibboxRuntime nextRuntime = startRuntimeWithTimeout(config);
             // The runtime is stored only after start has returned or the tun came up. Until then,
-            // stopTunnel has no runtime to stop.
+            // stopTunnel has no runtime to stop, so a stop that came meanwhile is carried out here.
+            boolean stopped;
             synchronized (lock) {
                 runtime = nextRuntime;
+                stopped = !running;
+            }
+            if (stopped) {
+                stopTunnel();
+                return;
             }
             AppPreferences.markConnected(this, server.id);
             connectedAt = AppPreferences.connectionStartedAt(this);

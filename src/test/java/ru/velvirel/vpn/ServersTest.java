@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ServersTest extends AppTestBase {
     private List<String> catalogIds() {
@@ -26,8 +27,10 @@ public class ServersTest extends AppTestBase {
         storeTwoServers();
         AppPreferences.setSelectedServerId(app, "nl");
         launch().tap("Подключить");
+        Object first = ReflectionHelpers.getField(host.service(), "runtime");
         host.tap("Серверы");
         host.tap("🇫🇮 Финляндия · VLESS · 42 мс");
+        assertTrue("the first core is stopped", ReflectionHelpers.<Boolean>getField(first, "stopped"));
         assertEquals("fi", AppPreferences.selectedServerId(app));
         ConnectionHistoryStore.Entry last = ConnectionHistoryStore.entries(app).get(0);
         assertEquals("Финляндия", last.serverName);
