@@ -11,7 +11,7 @@ import android.content.IntentFilter;
  * Each method makes one platform call that exists only on newer API levels, so call it only behind
  * a matching SDK_INT check.
  */
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApiCalls {
     public static Notification.Builder m(Context context, String str) {
         return new Notification.Builder(context, str);
     }
