@@ -12,19 +12,19 @@ import android.content.IntentFilter;
  * a matching SDK_INT check.
  */
 public final class NewerApiCalls {
-    public static Notification.Builder m(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder notificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel notificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static Intent m(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return mainActivity.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static Intent registerReceiver(MainActivity activity, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        return activity.registerReceiver(receiver, filter, flags);
     }
 
-    public static void m(StandaloneVpnService standaloneVpnService, int i) {
-        standaloneVpnService.stopForeground(i);
+    public static void stopForeground(StandaloneVpnService service, int notificationBehavior) {
+        service.stopForeground(notificationBehavior);
     }
 }
