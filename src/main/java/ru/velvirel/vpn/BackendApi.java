@@ -558,7 +558,7 @@ final class BackendApi {
         } catch (Exception ignored) {
             // Fallback below.
         }
-        if (code == 401) {
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return "Сессия истекла, войдите снова";
         }
         return "Сервер временно недоступен";
