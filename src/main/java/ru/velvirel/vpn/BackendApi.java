@@ -97,10 +97,10 @@ final class BackendApi {
         String endpoint = step.equals("link") ? "/v1/account/identity/start" : "/v1/auth/unified/" + step;
         try {
             return request("POST", endpoint, challengeToken, body);
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось проверить вход. Повторите позже.");
+            throw new ApiException("Не удалось проверить вход. Повторите позже.");
         }
     }
 
@@ -108,18 +108,18 @@ final class BackendApi {
         try {
             JSONObject response = unifiedAuth("complete", linkToken, body);
             return parseAuthResult(response);
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось завершить вход. Начните вход заново.");
+            throw new ApiException("Не удалось завершить вход. Начните вход заново.");
         }
     }
 
-    static AuthResult deviceLogin(String deviceId, java.util.List<String> aliases, String deviceName) throws ApiException {
+    static AuthResult deviceLogin(String deviceId, List<String> aliases, String deviceName) throws ApiException {
         try {
             JSONObject body = new JSONObject();
             body.put("device_id", deviceId);
-            org.json.JSONArray aliasesJson = new org.json.JSONArray();
+            JSONArray aliasesJson = new JSONArray();
             // A null alias list is sent as an empty array, so the key is always present.
             if (aliases != null) {
                 for (String alias : aliases) {
@@ -131,10 +131,10 @@ final class BackendApi {
             body.put("platform", "android");
             JSONObject response = request("POST", "/v1/auth/device", "", body);
             return parseAuthResult(response);
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось привязать телефон");
+            throw new ApiException("Не удалось привязать телефон");
         }
     }
 
@@ -145,10 +145,10 @@ final class BackendApi {
             body.put("password", password);
             JSONObject response = request("POST", "/v1/auth/register", "", body);
             return parseAuthResult(response);
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось создать аккаунт");
+            throw new ApiException("Не удалось создать аккаунт");
         }
     }
 
@@ -159,10 +159,10 @@ final class BackendApi {
             body.put("password", password);
             JSONObject response = request("POST", "/v1/auth/login", "", body);
             return parseAuthResult(response);
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось войти");
+            throw new ApiException("Не удалось войти");
         }
     }
 
@@ -170,10 +170,10 @@ final class BackendApi {
         try {
             JSONObject response = request("GET", "/v1/me", token, null);
             return parseUser(response.getJSONObject("user"));
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось обновить профиль");
+            throw new ApiException("Не удалось обновить профиль");
         }
     }
 
@@ -185,10 +185,10 @@ final class BackendApi {
             config.paymentsEnabled = response.optBoolean("payments_enabled", false);
             config.appVersion = response.optString("app_version", "");
             return config;
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось получить настройки");
+            throw new ApiException("Не удалось получить настройки");
         }
     }
 
@@ -220,13 +220,13 @@ final class BackendApi {
                 ));
             }
             if (profiles.isEmpty()) {
-                throw new BackendApi.ApiException("Сервер не вернул список подключений");
+                throw new ApiException("Сервер не вернул список подключений");
             }
             return profiles;
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось обновить список серверов");
+            throw new ApiException("Не удалось обновить список серверов");
         }
     }
 
@@ -241,13 +241,13 @@ final class BackendApi {
             result.orderId = response.optString("order_id", "");
             result.checkoutUrl = response.optString("checkout_url", "");
             if (result.checkoutUrl.isEmpty()) {
-                throw new BackendApi.ApiException("Не удалось открыть оплату");
+                throw new ApiException("Не удалось открыть оплату");
             }
             return result;
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось создать платёж");
+            throw new ApiException("Не удалось создать платёж");
         }
     }
 
@@ -264,10 +264,10 @@ final class BackendApi {
             body.put("expected_price_rub", expectedPriceRUB);
             JSONObject response = request("POST", "/v1/payments/bonus", token, body);
             return parseUser(response.getJSONObject("user"));
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось списать бонусы");
+            throw new ApiException("Не удалось списать бонусы");
         }
     }
 
@@ -276,10 +276,10 @@ final class BackendApi {
             // An empty object is sent so the POST carries a body.
             JSONObject response = request("POST", "/v1/trial", token, new JSONObject());
             return parseUser(response.getJSONObject("user"));
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException("Не удалось включить пробный период");
+            throw new ApiException("Не удалось включить пробный период");
         }
     }
 
@@ -313,33 +313,33 @@ final class BackendApi {
             result.user = user;
             // Both branches require an order id, since later status checks are made by that id.
             if (result.orderId.isEmpty()) {
-                throw new BackendApi.ApiException(
+                throw new ApiException(
                         "Не удалось получить номер заказа. Повторите проверку доплаты."
                 );
             }
             return result;
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
             // This failure can come after the order already exists, for example while polling, so
             // the message warns against paying again.
-            throw new BackendApi.ApiException(
+            throw new ApiException(
                     "Не удалось проверить доплату. Не оплачивайте повторно."
             );
         }
     }
 
-    static JSONObject startTelegramLink(String sessionToken) throws BackendApi.ApiException {
+    static JSONObject startTelegramLink(String sessionToken) throws ApiException {
         return accountLinkRequest(sessionToken, "/v1/account/telegram/link", "");
     }
 
     static JSONObject telegramLinkStatus(String sessionToken, String linkToken)
-            throws BackendApi.ApiException {
+            throws ApiException {
         return accountLinkRequest(sessionToken, "/v1/account/telegram/link/status", linkToken);
     }
 
     static UserProfile completeTelegramLink(String sessionToken, String linkToken)
-            throws BackendApi.ApiException {
+            throws ApiException {
         JSONObject response = accountLinkRequest(
                 sessionToken,
                 "/v1/account/telegram/link/complete",
@@ -349,7 +349,7 @@ final class BackendApi {
         // one from accountLinkRequest.
         JSONObject user = response.optJSONObject("user");
         if (user == null) {
-            throw new BackendApi.ApiException(
+            throw new ApiException(
                     "Не удалось загрузить общий аккаунт. Повторите проверку привязки."
             );
         }
@@ -360,7 +360,7 @@ final class BackendApi {
             String sessionToken,
             String endpoint,
             String linkToken
-    ) throws BackendApi.ApiException {
+    ) throws ApiException {
         try {
             JSONObject body = new JSONObject();
             // An empty link token sends an empty body. A null token throws inside the try and
@@ -369,10 +369,10 @@ final class BackendApi {
                 body.put("token", linkToken);
             }
             return request("POST", endpoint, sessionToken, body);
-        } catch (BackendApi.ApiException ex) {
+        } catch (ApiException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BackendApi.ApiException(
+            throw new ApiException(
                     "Не удалось проверить привязку. Попробуйте ещё раз."
             );
         }
@@ -417,7 +417,7 @@ final class BackendApi {
         result.telegramId = profile.telegramId;
         result.telegramUsername = profile.telegramUsername;
         if (result.token.isEmpty()) {
-            throw new BackendApi.ApiException("Сервер не вернул сессию");
+            throw new ApiException("Сервер не вернул сессию");
         }
         return result;
     }
@@ -513,7 +513,7 @@ final class BackendApi {
             } catch (Exception ignored) {
                 // The fallback message below must never be bypassed.
             }
-            throw new BackendApi.ApiException(errorMessage(text, code), errorCode);
+            throw new ApiException(errorMessage(text, code), errorCode);
         }
         // An empty 2xx body becomes an empty object. Callers that require "user" then fail with a
         // JSON exception and report their own generic message.
