@@ -49,9 +49,9 @@ final class LibboxRuntime {
      */
     private static boolean setupDone;
 
-    LibboxRuntime(StandaloneVpnService service, String runId) {
+    LibboxRuntime(StandaloneVpnService service, String serverId) {
         this.service = service;
-        this.diagnostics = new VpnCoreDiagnostics(service, runId);
+        this.diagnostics = new VpnCoreDiagnostics(service, serverId);
     }
 
     /**
