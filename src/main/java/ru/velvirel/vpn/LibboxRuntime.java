@@ -1203,15 +1203,14 @@ final class LibboxRuntime {
             }
             String host = cleanHostAddress(address.getAddress().getHostAddress());
             // For example, fe80::1%wlan0 with prefix length 64 becomes "fe80::1/64".
-            result.add(host + "/" + (int) address.getNetworkPrefixLength());
+            result.add(host + "/" + address.getNetworkPrefixLength());
         }
         return result;
     }
 
     private static List<String> dnsServers(LinkProperties link) {
         List<String> result = new ArrayList<>();
-        InetAddress[] servers = link.getDnsServers().toArray(new InetAddress[0]);
-        for (InetAddress server : servers) {
+        for (InetAddress server : link.getDnsServers()) {
             result.add(cleanHostAddress(server.getHostAddress()));
         }
         return result;
